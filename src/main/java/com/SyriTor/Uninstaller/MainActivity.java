@@ -73,10 +73,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.DatabaseHelper;
+import history.DatabaseHelper;
 import util.StorageFormatter;
 
-import u1.e_2;
+import consent.AdError;
 
 public class MainActivity extends Activity {
 
@@ -133,11 +133,11 @@ public class MainActivity extends Activity {
      * A consent error is only logged. Ads still start if canRequestAds allows, and the privacy
      * button shows when the options are required.
      */
-    private void onConsentResult(e_2 error) {  // 동의 정보 수집 결과 처리
+    private void onConsentResult(AdError error) {  // 동의 정보 수집 결과 처리
 
         if (error != null) {
-            Log.w(TAG, String.format("%s: %s", error.a(),
-                error.b()));
+            Log.w(TAG, String.format("%s: %s", error.getCode(),
+                error.getDescription()));
         }
         
         if (adHelper.canRequestAds()) {
@@ -686,10 +686,10 @@ public class MainActivity extends Activity {
                 adHelper.showPrivacyOptionsForm ( MainActivity.this, this::showResult);
             }
 
-            private void showResult (final e_2 error) {
+            private void showResult (final AdError error) {
                 if (error != null) {
                     Toast.makeText (
-                            MainActivity.this, error.b (), Toast.LENGTH_SHORT ).show ();
+                            MainActivity.this, error.getDescription (), Toast.LENGTH_SHORT ).show ();
                 } else if (adHelper.canRequestAds()) {
                     loadBanner();
                 } else {
