@@ -8,6 +8,8 @@ import app.sqlite.SqliteStatementBinder;
 import app.util.ThrowableSuppressor;
 import db.SqlStatement;
 
+import java.util.function.Function;
+
 /**
  * The History table of removed apps, newest with the highest id.
  */
@@ -32,51 +34,49 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long saveApp(String appName, String packageName, byte[] icon, String deleteDate, String memo) {
-        SqlStatement statement = compile("INSERT INTO History (AppName, PackageName, Icon, DeleteDate, Memo) "
-                + "VALUES (?, ?, ?, ?, ?)");
-        RuntimeException failure = null;
-        try {
-            statement.bindString(1, appName);
-            statement.bindString(2, packageName);
-            statement.bindBlob(3, icon);
-            statement.bindString(4, deleteDate);
-            statement.bindString(5, memo);
-            return statement.executeInsert();
-        } catch (RuntimeException e) {
-            failure = e;
-            throw e;
-        } finally {
-            close(statement, failure);
-        }
+        return run("INSERT INTO History (AppName, PackageName, Icon, DeleteDate, Memo) VALUES (?, ?, ?, ?, ?)",
+                statement -> {
+                    statement.bindString(1, appName);
+                    statement.bindString(2, packageName);
+                    statement.bindBlob(3, icon);
+                    statement.bindString(4, deleteDate);
+                    statement.bindString(5, memo);
+                    return statement.executeInsert();
+                });
     }
 
     public int deleteHistory(int id) {
-        SqlStatement statement = compile("DELETE FROM History WHERE id = ?");
-        RuntimeException failure = null;
-        try {
+        return run("DELETE FROM History WHERE id = ?", statement -> {
             statement.bindLong(1, id);
             return statement.executeUpdateDelete();
-        } catch (RuntimeException e) {
-            failure = e;
-            throw e;
-        } finally {
-            close(statement, failure);
-        }
+        });
     }
 
     protected SqlStatement compile(String sql) {
         return new SqliteStatementBinder(getWritableDatabase().compileStatement(sql));
     }
 
-    /** A close failure after the statement itself failed is kept with the first failure. */
-    private void close(SqlStatement statement, RuntimeException failure) {
+    /**
+     * Runs the work on a statement compiled from sql, then closes it. A close failure after the
+     * work itself failed is kept with the first failure.
+     */
+    private <T> T run(String sql, Function<SqlStatement, T> work) {
+        SqlStatement statement = compile(sql);
+        RuntimeException failure = null;
         try {
-            statement.close();
-        } catch (RuntimeException closeFailure) {
-            if (failure == null) {
-                throw closeFailure;
+            return work.apply(statement);
+        } catch (RuntimeException e) {
+            failure = e;
+            throw e;
+        } finally {
+            try {
+                statement.close();
+            } catch (RuntimeException closeFailure) {
+                if (failure == null) {
+                    throw closeFailure;
+                }
+                suppressor.addSuppressed(failure, closeFailure);
             }
-            suppressor.addSuppressed(failure, closeFailure);
         }
     }
 }

@@ -44,11 +44,11 @@ public class HistoryTest {
         StartExample.setUpDevice();
         MainActivity activity = StartExample.launch().get();
         removed("com.example.weather", true);
-        assertEquals("Total : 3", MainActivityTest.text(activity, R.id.app_totalcount));
+        assertEquals("Total : 3", StartExample.text(activity, R.id.app_totalcount));
 
         removed("com.example.weather", false);
         assertEquals(java.util.Arrays.asList("Camera Plus", "Notes"), MainActivityTest.labels());
-        assertEquals("Total : 2", MainActivityTest.text(activity, R.id.app_totalcount));
+        assertEquals("Total : 2", StartExample.text(activity, R.id.app_totalcount));
         try (Cursor row = new DatabaseHelper(activity).getReadableDatabase()
                 .rawQuery("SELECT AppName, PackageName, Icon, DeleteDate FROM History", null)) {
             assertEquals(1, row.getCount());

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,10 +46,6 @@ public class MainActivityTest {
         return labels;
     }
 
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     void click(int id) {
         activity.findViewById(id).performClick();
     }
@@ -65,13 +60,13 @@ public class MainActivityTest {
         activity = StartExample.launch().get();
 
         assertEquals(Arrays.asList("Camera Plus", "Weather", "Notes"), labels());
-        assertEquals("Total : 3", text(activity, R.id.app_totalcount));
-        assertEquals("20.0 GB free / 64.0 GB", text(activity, R.id.storage_size));
+        assertEquals("Total : 3", StartExample.text(activity, R.id.app_totalcount));
+        assertEquals("20.0 GB free / 64.0 GB", StartExample.text(activity, R.id.storage_size));
         ListView list = activity.findViewById(R.id.main_applist);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("com.example.camera", ((TextView) row.findViewById(R.id.list_app_package_name)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.list_app_date)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d"));
-        assertEquals("23.8 MB", ((TextView) row.findViewById(R.id.list_app_size)).getText().toString());
+        assertEquals("com.example.camera", StartExample.text(row, R.id.list_app_package_name));
+        assertTrue(StartExample.text(row, R.id.list_app_date).matches("\\d{4}-\\d\\d-\\d\\d"));
+        assertEquals("23.8 MB", StartExample.text(row, R.id.list_app_size));
         assertEquals("48.0 MB", MainActivity.getAppAdapter().getVisibleApps().get(1).sourceDir);
     }
 
@@ -79,14 +74,14 @@ public class MainActivityTest {
     public void tapsAndSelectAllCountTheSelection() {
         activity = StartExample.launch().get();
         tapRow(1);
-        assertEquals("Uninstall (1)", text(activity, R.id.main_uninstall));
-        assertEquals("Selected : 1", text(activity, R.id.app_selectedcount));
+        assertEquals("Uninstall (1)", StartExample.text(activity, R.id.main_uninstall));
+        assertEquals("Selected : 1", StartExample.text(activity, R.id.app_selectedcount));
 
         click(R.id.list_all_check);
-        assertEquals("Uninstall", text(activity, R.id.main_uninstall));
-        assertEquals("Selected : 0", text(activity, R.id.app_selectedcount));
+        assertEquals("Uninstall", StartExample.text(activity, R.id.main_uninstall));
+        assertEquals("Selected : 0", StartExample.text(activity, R.id.app_selectedcount));
         click(R.id.list_all_check);
-        assertEquals("Uninstall (3)", text(activity, R.id.main_uninstall));
+        assertEquals("Uninstall (3)", StartExample.text(activity, R.id.main_uninstall));
         ImageButton all = activity.findViewById(R.id.list_all_check);
         assertEquals(R.drawable.btn_custom_check_on, shadowOf(all.getDrawable()).getCreatedFromResId());
     }
@@ -148,7 +143,7 @@ public class MainActivityTest {
         for (int position = 0; position < expected.length; position++) {
             list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
             Dialog menu = ShadowDialog.getLatestDialog();
-            assertEquals("Weather", ((TextView) menu.findViewById(R.id.popup_click_title_name)).getText().toString());
+            assertEquals("Weather", StartExample.text(menu.getWindow().getDecorView(), R.id.popup_click_title_name));
             ((ListView) menu.findViewById(R.id.list_popup)).performItemClick(null, position, 0);
             assertFalse(menu.isShowing());
             Intent started = shadowOf(activity).getNextStartedActivity();
