@@ -1,14 +1,13 @@
 package history;
 
 /**
- * One removed app of the History table.
+ * One removed app of the History table. The screen shows no memo, so setValues does not keep it.
  */
 public class HistoryItem {
     private int id;
     private String appName;
     private String packageName;
     private String deleteDate;
-    private String memo;
     private byte[] icon;
     private boolean checked;
 
@@ -18,7 +17,6 @@ public class HistoryItem {
         this.appName = appName;
         this.packageName = packageName;
         this.deleteDate = deleteDate;
-        this.memo = memo;
         this.icon = icon;
         this.checked = checked;
     }
