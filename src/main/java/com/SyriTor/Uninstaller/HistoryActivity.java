@@ -98,6 +98,7 @@ public class HistoryActivity extends Activity {
 			historyList.setAdapter(adapter);
 
 		}
+		cursor.close();
 		historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -164,8 +164,8 @@ public class MainActivity extends Activity {
 
     public Bitmap drawableToBitmap(Drawable drawable) {
 
-        // Only f1.l_2, VectorDrawable and AdaptiveIconDrawable are drawn into a new bitmap. Any
-        // other BitmapDrawable returns its own bitmap, and every other drawable type gives null.
+        // A BitmapDrawable that is not an f1.l_2 returns its own bitmap. Every other drawable type
+        // is drawn into a new bitmap.
         if (!(drawable instanceof f1.l_2)
                 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable instanceof VectorDrawable)
                 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable)) {
@@ -173,7 +173,6 @@ public class MainActivity extends Activity {
             if (drawable instanceof BitmapDrawable) {
                 return ((BitmapDrawable) drawable).getBitmap();
             }
-            return null;
         }
 
         // This branch runs below Lollipop only for f1.l_2, because the other two types are gated
@@ -399,17 +398,21 @@ public class MainActivity extends Activity {
                                 getPackageSizeInfo.invoke(packageManager, packageName2, new a.a_2.a_3() {
                                     @Override
                                     public void f(PackageStats packageStats, boolean succeeded) {
-                                        // 패키지 사이즈 정보 처리
-                                        long size = packageStats.codeSize + packageStats.dataSize + packageStats.cacheSize;
-                                        if (0 != size) {
-                                            for (int i = 0; i < visibleApps.size(); i += 1) {
-                                                if (visibleApps.get(i).packageName == packageName2) {
-                                                    visibleApps.get(i).size = size;
-                                                    visibleApps.get(i).sourceDir = storageFormatter.format(size);
-                                                    refreshHandler.sendMessage(Message.obtain(refreshHandler, 1));
+                                        // The callback comes on a binder thread, so the rows are
+                                        // updated on the main thread, one message per app.
+                                        refreshHandler.post(() -> {
+                                            // 패키지 사이즈 정보 처리
+                                            long size = packageStats.codeSize + packageStats.dataSize + packageStats.cacheSize;
+                                            if (0 != size) {
+                                                for (int i = 0; i < visibleApps.size(); i += 1) {
+                                                    if (visibleApps.get(i).packageName == packageName2) {
+                                                        visibleApps.get(i).size = size;
+                                                        visibleApps.get(i).sourceDir = storageFormatter.format(size);
+                                                    }
                                                 }
                                             }
-                                        }
+                                            refreshHandler.sendMessage(Message.obtain(refreshHandler, 1));
+                                        });
                                     }
                                 });
                             } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
@@ -528,9 +531,12 @@ public class MainActivity extends Activity {
 
     private void reloadApps() {
         setLoading(true);
-        appAdapter.loadApps();
-        appAdapter.notifyDataSetChanged();
-        setLoading(false);
+        // Loads after the overlay's layout pass, so the overlay is drawn before the queries run.
+        loadingContainer.post(() -> {
+            appAdapter.loadApps();
+            appAdapter.notifyDataSetChanged();
+            setLoading(false);
+        });
     }
 
     /**
@@ -543,7 +549,7 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             // 모든 앱의 크기 계산이 끝나면 크기 정렬을 다시 적용
-            if (++completedCount == getAppAdapter().getCount()) {
+            if (++completedCount == getAppAdapter().getAllApps().size()) {
 
                 SharedPreferences SP;
                 SP = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
@@ -551,17 +557,14 @@ public class MainActivity extends Activity {
 
                 // 크기 순
                 if (order == 2) {
-                    Collections.sort(appAdapter.getVisibleApps(), AppItem.SIZE_ORDER);
-                    appAdapter.getAllApps().clear();
-                    appAdapter.getAllApps().addAll(appAdapter.getVisibleApps());
+                    Collections.sort(appAdapter.getAllApps(), AppItem.SIZE_ORDER);
                 }
                 // 크기 역순
                 else if (order == 3) {
-                    Collections.sort(appAdapter.getVisibleApps(), AppItem.SIZE_ORDER);
-                    Collections.reverse(appAdapter.getVisibleApps());
-                    appAdapter.getAllApps().clear();
-                    appAdapter.getAllApps().addAll(appAdapter.getVisibleApps());
+                    Collections.sort(appAdapter.getAllApps(), AppItem.SIZE_ORDER);
+                    Collections.reverse(appAdapter.getAllApps());
                 }
+                appAdapter.filterApps(searchInput.getText().toString());
             }
 
             getAppAdapter().notifyDataSetChanged();
@@ -794,38 +797,36 @@ public class MainActivity extends Activity {
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                                         long id) {
 
-                    appAdapter.getAllApps().clear();
                     // label
                     if (position == 0) {
-                        Collections.sort(appAdapter.getVisibleApps(), AppItem.LABEL_ORDER);
+                        Collections.sort(appAdapter.getAllApps(), AppItem.LABEL_ORDER);
                     }
 
                     // Order by
                     else if (position == 1) {
-                        Collections.sort(appAdapter.getVisibleApps(), AppItem.LABEL_ORDER);
-                        Collections.reverse(appAdapter.getVisibleApps());
+                        Collections.sort(appAdapter.getAllApps(), AppItem.LABEL_ORDER);
+                        Collections.reverse(appAdapter.getAllApps());
                     }
                     // 크기 순
                     else if (position == 2) {
-                        Collections.sort(appAdapter.getVisibleApps(), AppItem.SIZE_ORDER);
+                        Collections.sort(appAdapter.getAllApps(), AppItem.SIZE_ORDER);
                     }
                     // 크기 역순
                     else if (position == 3) {
-                        Collections.sort(appAdapter.getVisibleApps(), AppItem.SIZE_ORDER);
-                        Collections.reverse(appAdapter.getVisibleApps());
+                        Collections.sort(appAdapter.getAllApps(), AppItem.SIZE_ORDER);
+                        Collections.reverse(appAdapter.getAllApps());
                     }
                     // 날짜
                     else if (position == 4) {
-                        Collections.sort(appAdapter.getVisibleApps(), AppItem.SORT_LABEL_ORDER);
+                        Collections.sort(appAdapter.getAllApps(), AppItem.SORT_LABEL_ORDER);
                     }
                     // Order by
                     else if (position == 5) {
-                        Collections.sort(appAdapter.getVisibleApps(), AppItem.SORT_LABEL_ORDER);
-                        Collections.reverse(appAdapter.getVisibleApps());
+                        Collections.sort(appAdapter.getAllApps(), AppItem.SORT_LABEL_ORDER);
+                        Collections.reverse(appAdapter.getAllApps());
                     }
-                    appAdapter.notifyDataSetChanged();
-
-                    appAdapter.getAllApps().addAll(appAdapter.getVisibleApps());
+                    // The full list is sorted, then the current search is applied to it again.
+                    appAdapter.filterApps(searchInput.getText().toString());
 
                     // 환경 저장
                     SharedPreferences SP;
@@ -1113,6 +1114,9 @@ public class MainActivity extends Activity {
     }
 
     private void loadBanner() {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));  // 배너 ID 적용
         adView.setAdSize(getAdSize());

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +45,9 @@ public class HistoryTest {
     @Test
     public void removalDropsTheRowAndIsRecorded() throws Exception {
         StartExample.setUpDevice();
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setUnbadgedApplicationIcon(
+                "com.example.weather", new InsetDrawable(new BitmapDrawable(null, icon), 4));
         MainActivity activity = StartExample.launch().get();
         removed("com.example.weather", true);
         assertEquals("Total : 3", StartExample.text(activity, R.id.app_totalcount));

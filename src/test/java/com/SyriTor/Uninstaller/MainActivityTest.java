@@ -23,6 +23,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +58,10 @@ public class MainActivityTest {
 
     @Test
     public void listsUserAppsNewestFirstWithSizesAndStorage() throws Exception {
+        MainActivity created = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(View.VISIBLE, created.findViewById(R.id.loading_container).getVisibility());
         activity = StartExample.launch().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_container).getVisibility());
 
         assertEquals(Arrays.asList("Camera Plus", "Weather", "Notes"), labels());
         assertEquals("Total : 3", StartExample.text(activity, R.id.app_totalcount));
@@ -118,6 +122,13 @@ public class MainActivityTest {
 
         activity = StartExample.launch().get();
         assertEquals(Arrays.asList("Notes", "Camera Plus", "Weather"), labels());
+
+        ((EditText) activity.findViewById(R.id.search_input)).setText("a");
+        click(R.id.btn_listview_orderby);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_popup)).performItemClick(null, 1, 0);
+        assertEquals(Arrays.asList("Weather", "Camera Plus"), labels());
+        click(R.id.btn_clear);
+        assertEquals(Arrays.asList("Weather", "Notes", "Camera Plus"), labels());
     }
 
     @Test
