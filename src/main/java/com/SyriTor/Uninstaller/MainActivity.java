@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
@@ -52,6 +53,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -164,9 +168,9 @@ public class MainActivity extends Activity {
 
     public Bitmap drawableToBitmap(Drawable drawable) {
 
-        // A BitmapDrawable that is not an f1.l_2 returns its own bitmap. Every other drawable type
-        // is drawn into a new bitmap.
-        if (!(drawable instanceof f1.l_2)
+        // A BitmapDrawable that is not a VectorDrawableCompat returns its own bitmap. Every other
+        // drawable type is drawn into a new bitmap.
+        if (!(drawable instanceof VectorDrawableCompat)
                 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable instanceof VectorDrawable)
                 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable)) {
             // 벡터/어댑티브 아이콘이 아니면 비트맵만 그대로 사용
@@ -175,11 +179,11 @@ public class MainActivity extends Activity {
             }
         }
 
-        // This branch runs below Lollipop only for f1.l_2, because the other two types are gated
-        // on newer SDKs. mutate keeps setBounds below from changing state shared with other users
-        // of the drawable.
+        // This branch runs below Lollipop only for VectorDrawableCompat, because the other two types
+        // are gated on newer SDKs. mutate keeps setBounds below from changing state shared with
+        // other users of the drawable.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            drawable = w.a_2.p(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
 
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -394,10 +398,10 @@ public class MainActivity extends Activity {
                                 // posts a refresh. If the method is absent, the exception lands in
                                 // the generic catch.
                                 Method getPackageSizeInfo = packageManager.getClass().getMethod(
-                                        "getPackageSizeInfo", String.class, a.a_2.class);
-                                getPackageSizeInfo.invoke(packageManager, packageName2, new a.a_2.a_3() {
+                                        "getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+                                getPackageSizeInfo.invoke(packageManager, packageName2, new IPackageStatsObserver.Stub() {
                                     @Override
-                                    public void f(PackageStats packageStats, boolean succeeded) {
+                                    public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
                                         // The callback comes on a binder thread, so the rows are
                                         // updated on the main thread, one message per app.
                                         refreshHandler.post(() -> {
