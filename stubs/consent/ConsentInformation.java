@@ -16,19 +16,19 @@ public class ConsentInformation {
     }
 
     public interface OnUpdateFailureListener {
-        void onConsentInfoUpdateFailure(AdError error);
+        void onConsentInfoUpdateFailure(FormError error);
     }
 
     public interface OnFormDismissedListener {
-        void onConsentFormDismissed(AdError error);
+        void onConsentFormDismissed(FormError error);
     }
 
     private static final ConsentInformation INSTANCE = new ConsentInformation();
     private static boolean formRequired;
     private static boolean canRequestAds = true;
     private static boolean privacyOptionsRequired;
-    private static AdError updateError;
-    private static AdError formError;
+    private static FormError updateError;
+    private static FormError formError;
 
     public static ConsentInformation getInstance(Context context) {
         return INSTANCE;
@@ -36,7 +36,7 @@ public class ConsentInformation {
 
     /** For tests only. */
     public static void setState(boolean formRequired, boolean canRequestAds,
-            boolean privacyOptionsRequired, AdError updateError, AdError formError) {
+            boolean privacyOptionsRequired, FormError updateError, FormError formError) {
         ConsentInformation.formRequired = formRequired;
         ConsentInformation.canRequestAds = canRequestAds;
         ConsentInformation.privacyOptionsRequired = privacyOptionsRequired;
@@ -46,7 +46,7 @@ public class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, OnUpdateSuccessListener onSuccess,
             OnUpdateFailureListener onFailure) {
-        AdError error = updateError;
+        FormError error = updateError;
         post(() -> {
             if (error != null) {
                 onFailure.onConsentInfoUpdateFailure(error);
@@ -69,7 +69,7 @@ public class ConsentInformation {
     }
 
     public void showConsentForm(Activity activity, OnFormDismissedListener listener) {
-        AdError error = formError;
+        FormError error = formError;
         post(() -> listener.onConsentFormDismissed(error));
     }
 

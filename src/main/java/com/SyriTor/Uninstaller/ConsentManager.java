@@ -3,7 +3,7 @@ package com.SyriTor.Uninstaller;
 import android.app.Activity;
 import android.content.Context;
 
-import consent.AdError;
+import consent.FormError;
 import consent.ConsentInformation;
 
 /**
@@ -13,7 +13,7 @@ import consent.ConsentInformation;
 public class ConsentManager {
     /** Receives the consent error, or null when none occurred. */
     public interface OnConsentResultListener {
-        void onConsentResult(AdError error);
+        void onConsentResult(FormError error);
     }
 
     private static ConsentManager instance;

@@ -35,7 +35,7 @@ import history.DatabaseHelper;
 import history.HistoryAdapter;
 import history.HistoryItem;
 
-import consent.AdError;
+import consent.FormError;
 
 /**
  * Lists the uninstall history from the History table, newest first. A selection mode lets the user
@@ -150,7 +150,7 @@ public class HistoryActivity extends Activity {
 	 *
 	 * @param error The error returned in an unsuccessful request.
 	 */
-	private void onAdStatusChanged(AdError error) {
+	private void onAdStatusChanged(FormError error) {
 		// Consent gathering failed.
 		if (error != null) {
 			Log.w(TAG, String.format("%s: %s", error.getCode(), error.getDescription()));

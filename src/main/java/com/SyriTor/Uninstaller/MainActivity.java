@@ -80,7 +80,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import history.DatabaseHelper;
 import util.StorageFormatter;
 
-import consent.AdError;
+import consent.FormError;
 
 public class MainActivity extends Activity {
 
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
      * A consent error is only logged. Ads still start if canRequestAds allows, and the privacy
      * button shows when the options are required.
      */
-    private void onConsentResult(AdError error) {  // 동의 정보 수집 결과 처리
+    private void onConsentResult(FormError error) {  // 동의 정보 수집 결과 처리
 
         if (error != null) {
             Log.w(TAG, String.format("%s: %s", error.getCode(),
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
                 adHelper.showPrivacyOptionsForm ( MainActivity.this, this::showResult);
             }
 
-            private void showResult (final AdError error) {
+            private void showResult (final FormError error) {
                 if (error != null) {
                     Toast.makeText (
                             MainActivity.this, error.getDescription (), Toast.LENGTH_SHORT ).show ();

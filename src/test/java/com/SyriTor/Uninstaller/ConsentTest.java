@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
 
-import consent.AdError;
+import consent.FormError;
 import consent.ConsentInformation;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
-    static final AdError ERROR = new AdError(3, "consent service unreachable");
+    static final FormError ERROR = new FormError(3, "consent service unreachable");
 
     @After
     public void plainAnswers() {
@@ -126,8 +126,8 @@ public class ConsentTest {
     public void consentManagerShowsTheFormOnlyWhenRequiredAndPassesErrors() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ConsentManager manager = ConsentManager.getInstance(activity);
-        AtomicReference<AdError> result = new AtomicReference<>(ERROR);
-        AdError formError = new AdError(1, "form dismissed");
+        AtomicReference<FormError> result = new AtomicReference<>(ERROR);
+        FormError formError = new FormError(1, "form dismissed");
 
         ConsentInformation.setState(false, true, false, null, formError);
         manager.requestConsentInfo(activity, result::set);

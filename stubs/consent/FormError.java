@@ -1,11 +1,11 @@
 // Stand-in for the consent SDK's error type.
 package consent;
 
-public class AdError {
+public class FormError {
     private final int code;
     private final String description;
 
-    public AdError(int code, String description) {
+    public FormError(int code, String description) {
         this.code = code;
         this.description = description;
     }
