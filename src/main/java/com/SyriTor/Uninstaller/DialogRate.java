@@ -103,14 +103,11 @@ public class DialogRate extends Activity implements View.OnClickListener
         setContentView(R.layout.dlg_message);
         context = this.getApplicationContext();
 
-        messageText = new TextView(context);
-        messageText = (TextView)findViewById(R.id.dlg_text);
+        messageText = findViewById(R.id.dlg_text);
 
-        okButton = new Button(context);
-        okButton = (Button)findViewById(R.id.dlg_okbutton);
+        okButton = findViewById(R.id.dlg_okbutton);
 
-        anyButton = new Button(context);
-        anyButton = (Button)findViewById(R.id.dlg_anybutton);
+        anyButton = findViewById(R.id.dlg_anybutton);
 
         okButton.setText(R.string.later_text);
         messageText.setText(R.string.ratestar_text);

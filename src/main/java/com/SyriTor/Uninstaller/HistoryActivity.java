@@ -66,9 +66,9 @@ public class HistoryActivity extends Activity {
 
 		setContentView(R.layout.activity_history);
 
-		historyList = (ListView)findViewById(R.id.list_history);
-		downMenu = (LinearLayout)findViewById(R.id.history_downmenu1) ;
-		deleteButton = (ImageButton)findViewById(R.id.history_delete);
+		historyList = findViewById(R.id.list_history);
+		downMenu = findViewById(R.id.history_downmenu1) ;
+		deleteButton = findViewById(R.id.history_delete);
 		dbHelper = new DatabaseHelper(this);
 		database = dbHelper.getWritableDatabase();
 		query = "SELECT * FROM History ORDER BY id DESC;";
@@ -131,7 +131,7 @@ public class HistoryActivity extends Activity {
 		adManager = ConsentManager.getInstance(getApplicationContext());
 		// The consent callback may come later. initAds is guarded by adStarted, so this path and
 		// the direct call start the SDK only once.
-		adManager.requestConsentInfo(this, error -> onAdStatusChanged(error));
+		adManager.requestConsentInfo(this, this::onAdStatusChanged);
 
 		// Consent from an earlier session may already allow ads, so ads start without waiting for
 		// the callback.

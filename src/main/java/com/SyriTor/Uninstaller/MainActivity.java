@@ -244,8 +244,7 @@ public class MainActivity extends Activity {
             // JPEG has no alpha channel, so transparent parts of an icon are not kept in the
             // stored bytes.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            byte[] imageBitmap = baos.toByteArray();
-            return imageBitmap;
+            return baos.toByteArray();
 
         }
 
@@ -327,7 +326,7 @@ public class MainActivity extends Activity {
 
             for (ApplicationInfo ai : installedApps) {
 
-                if (filter == null || (filter != null && filter.accept(ai))) {
+                if (filter == null || filter.accept(ai)) {
                     AppItem appItem = new AppItem();
                     appItem.icon = ai.loadIcon(packageManager);
                     appItem.label = ai.loadLabel(packageManager).toString();
@@ -591,17 +590,17 @@ public class MainActivity extends Activity {
         checkRateDialog();
 
         // 스토리지 사용량 표시 (무료용량/전체용량)
-        storageSizeText = (TextView) findViewById(R.id.storage_size);
+        storageSizeText = findViewById(R.id.storage_size);
         storageSizeText.setText(storageFormatter.format(storageFormatter.getFreeBytes()) + " free / " + storageFormatter.format(storageFormatter.getTotalBytes()));
-        selectedCountText = (TextView) findViewById(R.id.app_selectedcount);
-        totalCountText = (TextView) findViewById(R.id.app_totalcount);
-        uninstallButton = (Button) findViewById(R.id.main_uninstall);
+        selectedCountText = findViewById(R.id.app_selectedcount);
+        totalCountText = findViewById(R.id.app_totalcount);
+        uninstallButton = findViewById(R.id.main_uninstall);
 
-        searchInput = (EditText) findViewById(R.id.search_input);
-        searchLayout = (LinearLayout) findViewById(R.id.linear_addressInput);
+        searchInput = findViewById(R.id.search_input);
+        searchLayout = findViewById(R.id.linear_addressInput);
         loadingContainer = findViewById(R.id.loading_container);
 
-        appListView = (ListView) findViewById(R.id.main_applist);
+        appListView = findViewById(R.id.main_applist);
         appAdapter = new AppListAdapter(this);
         appListView.setAdapter(appAdapter);
         uninstallLabel = (String) getText(R.string.uninstall);
@@ -678,9 +677,8 @@ public class MainActivity extends Activity {
              initAds();    // initAds() 호출
 
         // 레이아웃 완료 후 콜백 설정
-        MainActivity activity = this;
         // Fires on every layout pass, and onLayoutReady acts only on the first.
-        adContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> activity.onLayoutReady());
+        adContainer.getViewTreeObserver().addOnGlobalLayoutListener(this::onLayoutReady);
 
         privacyButton = findViewById ( R.id.main_btn_privacy_settings );
 
@@ -689,7 +687,6 @@ public class MainActivity extends Activity {
             public void onClick(View view) {
 
                 // 개인정보 설정 버튼 클릭 시 동의 폼을 표시합니다.
-                ConsentManager adHelper = MainActivity.this.adHelper;
                 adHelper.showPrivacyOptionsForm ( MainActivity.this, this::showResult);
             }
 
@@ -710,7 +707,7 @@ public class MainActivity extends Activity {
         // an implicit intent throws. onDestroy stops it with the same intent form.
         final Intent intent_service = new Intent("com.SyriTor.Uninstaller.ServiceClass");
         intent_service.setPackage("com.SyriTor.Uninstaller");
-        startService(new Intent(intent_service));
+        startService(intent_service);
     }
     
 
@@ -724,7 +721,7 @@ public class MainActivity extends Activity {
         // Stop the service when the  activity Is destroyed
         final Intent intent = new Intent("com.SyriTor.Uninstaller.ServiceClass");
         intent.setPackage("com.SyriTor.Uninstaller");
-        stopService(new Intent(intent));
+        stopService(intent);
 
          //AdView 인스턴스가 등록되어 있다면
         if (adView != null) {
@@ -786,8 +783,7 @@ public class MainActivity extends Activity {
             // 커스텀 레이아웃을 사용한 어댑터 생성
             ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.this, R.layout.custom_simple_list_item_single_choice, orderString);
 
-            dlgListView = new ListView(dlgContext);
-            dlgListView = (ListView)findViewById(R.id.list_popup);
+            dlgListView = findViewById(R.id.list_popup);
 
             dlgListView.setAdapter(adapter);
             dlgListView.setDivider(new ColorDrawable(Color.WHITE)); // 구분선 설정 (하얀색)
@@ -871,22 +867,19 @@ public class MainActivity extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.popup_click);
 
-            dlgTitleImage = (ImageView) findViewById(R.id.popup_click_title_image);
-            dlgTitleName = (TextView) findViewById(R.id.popup_click_title_name);
+            dlgTitleImage = findViewById(R.id.popup_click_title_image);
+            dlgTitleName = findViewById(R.id.popup_click_title_name);
 
             dlgTitleImage.setImageDrawable(appItem.icon);
             dlgTitleName.setText(appItem.label);
             String[] titleList = {getString(R.string.uninstall), getString(R.string.launch), getString(R.string.details), getString(R.string.share), getString(R.string.market)};
 
             strArray = new ArrayList<String>();
-            SharedPreferences SP;
-            SP = dlgContext.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
             // 커스텀 레이아웃을 사용한 어댑터 생성
             ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.this, R.layout.custom_simple_list_item, titleList);
 
-            dlgListView = new ListView(dlgContext);
-            dlgListView  = (ListView)findViewById(R.id.list_popup);
+            dlgListView = findViewById(R.id.list_popup);
             dlgListView.setAdapter(adapter);
             dlgListView.setDivider(new ColorDrawable(Color.GRAY)); // 구분선 설정.
             dlgListView.setDividerHeight(1); // 구분선 두께 설정
@@ -1077,7 +1070,7 @@ public class MainActivity extends Activity {
             case R.id.list_all_check:
                 // If anything is selected, this clears all visible rows. Otherwise it selects them
                 // all.
-                ImageButton listAllCheckButton = (ImageButton) findViewById(R.id.list_all_check);
+                ImageButton listAllCheckButton = findViewById(R.id.list_all_check);
 
                 if (appAdapter.getSelectedCount() != 0) {
                     listAllCheckButton.setImageResource(R.drawable.btn_custom_check_off);
@@ -1227,8 +1220,6 @@ public class MainActivity extends Activity {
 
         boolean bRate = SP.getBoolean("bRate", false);
         int nRateCount = SP.getInt("nRateCount", 0);
-        Long instTime = SP.getLong("installTime", 0);
-        Date installDate = new Date(instTime);
 
         if ((bRate == false) && (nRateCount > 4)) {
             // 필요 시 판단 후 DialogRate 실행
