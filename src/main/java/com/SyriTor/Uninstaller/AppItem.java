@@ -6,15 +6,15 @@ import android.graphics.drawable.Drawable;
 import java.util.Comparator;
 
 /**
- * One row of the app list. sortLabel holds the install date as yyyy-MM-dd, so comparing the text
- * orders by date, and sourceDir holds the size text shown in the row.
+ * One row of the app list. installDate holds the install date as yyyy-MM-dd, so comparing the text
+ * orders by date, and sizeText holds the size text shown in the row.
  */
 public class AppItem {
     public Drawable icon;
     public String label;
     public String packageName;
-    public String sortLabel;
-    public String sourceDir;
+    public String installDate;
+    public String sizeText;
     public long size;
     public boolean selected;
 
@@ -44,6 +44,6 @@ public class AppItem {
     public static final Comparator<AppItem> SIZE_ORDER = (a, b) -> Long.compare(a.size, b.size);
 
     /** Oldest install first. */
-    public static final Comparator<AppItem> SORT_LABEL_ORDER =
-            (a, b) -> a.sortLabel.compareTo(b.sortLabel);
+    public static final Comparator<AppItem> INSTALL_DATE_ORDER =
+            (a, b) -> a.installDate.compareTo(b.installDate);
 }

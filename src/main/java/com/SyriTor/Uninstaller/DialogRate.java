@@ -25,8 +25,8 @@ public class DialogRate extends Activity implements View.OnClickListener
     public Context context ;
 
     public TextView messageText;
-    public Button okButton;
-    public Button anyButton;
+    public Button laterButton;
+    public Button rateButton;
 
     public final void openMarket()
     {
@@ -105,16 +105,16 @@ public class DialogRate extends Activity implements View.OnClickListener
 
         messageText = findViewById(R.id.dlg_text);
 
-        okButton = findViewById(R.id.dlg_okbutton);
+        laterButton = findViewById(R.id.dlg_okbutton);
 
-        anyButton = findViewById(R.id.dlg_anybutton);
+        rateButton = findViewById(R.id.dlg_anybutton);
 
-        okButton.setText(R.string.later_text);
+        laterButton.setText(R.string.later_text);
         messageText.setText(R.string.ratestar_text);
-        anyButton.setText(R.string.rateok_text);
+        rateButton.setText(R.string.rateok_text);
 
-        okButton.setOnClickListener(this);
-        anyButton.setOnClickListener(this);
+        laterButton.setOnClickListener(this);
+        rateButton.setOnClickListener(this);
 
     }
 }

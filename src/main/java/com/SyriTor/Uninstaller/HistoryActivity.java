@@ -58,7 +58,7 @@ public class HistoryActivity extends Activity {
 	public FrameLayout adContainer;
 	public ConsentManager adManager;
 	public final AtomicBoolean adStarted = new AtomicBoolean(false);
-	public AtomicBoolean layoutPending = new AtomicBoolean(false);
+	public AtomicBoolean layoutDone = new AtomicBoolean(false);
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -172,14 +172,14 @@ public class HistoryActivity extends Activity {
 	 */
 	private void onLayoutReady() {
 		// Make sure the ad is only loaded once when the layout is ready.
-		if (layoutPending.getAndSet(true)) {
+		if (layoutDone.getAndSet(true)) {
 			// The global layout listener fires on every layout pass. Only the first pass gets past
-			// this point, and layoutPending stays true afterwards.
+			// this point, and layoutDone stays true afterwards.
 			return;
 		}
 
 		if (adManager.canRequestAds()) {
-			// If consent is not yet given, initAds loads the banner later because layoutPending is
+			// If consent is not yet given, initAds loads the banner later because layoutDone is
 			// already set.
 			loadBanner();
 		}
@@ -222,7 +222,7 @@ public class HistoryActivity extends Activity {
 		});
 
 		// Load the banner now if the layout was already ready.
-		if (layoutPending.get()) {
+		if (layoutDone.get()) {
 			// If layout has not happened yet, onLayoutReady loads the banner instead. So the
 			// banner loads after whichever of consent or layout comes last.
 			loadBanner();

@@ -220,11 +220,11 @@ public class MainActivity extends Activity {
             for (int i = 0; i < visibleApps.size(); i += 1) {
                 if (visibleApps.get(i).packageName.equals(packageName)) {
                     // 삭제된 앱 정보를 기록으로 보관
-                    byte[] iconArry = bitmapToBytes(drawableToBitmap(visibleApps.get(i).icon));
+                    byte[] iconBytes = bitmapToBytes(drawableToBitmap(visibleApps.get(i).icon));
                     // Local time to the minute, unlike the date-only format of install dates.
-                    SimpleDateFormat today = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    String formatDate = today.format(new Date());
-                    databaseHelper.saveApp(visibleApps.get(i).label, visibleApps.get(i).packageName, iconArry, formatDate, "");
+                    SimpleDateFormat minuteFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    String deleteDate = minuteFormat.format(new Date());
+                    databaseHelper.saveApp(visibleApps.get(i).label, visibleApps.get(i).packageName, iconBytes, deleteDate, "");
                     visibleApps.remove(i);
                 }
             }
@@ -336,14 +336,14 @@ public class MainActivity extends Activity {
                         info = packageManager.getPackageInfo(appItem.packageName, 0);
 
                         // 설치 날짜 표시
-                        appItem.sortLabel = formatDate(info.firstInstallTime);
+                        appItem.installDate = formatDate(info.firstInstallTime);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
 
                     String apkDir = ai.sourceDir;
                     File file = new File(apkDir);
-                    appItem.sourceDir = storageFormatter.format(file.length()); // APK 파일 크기 표시
+                    appItem.sizeText = storageFormatter.format(file.length()); // APK 파일 크기 표시
                     // APK size in bytes for the size sort. It is replaced by the storage total
                     // when the size query succeeds.
                     appItem.size  = file.length(); // 파일 크기 정렬을 위한
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
                     if (!getApplicationContext().getPackageName().equals(appItem.packageName)) {
                         visibleApps.add(appItem);
 
-                        String packageName2 = ai.packageName;
+                        String packageName = ai.packageName;
 
                         // API 버전에 따라 다른 메서드 호출
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -363,11 +363,11 @@ public class MainActivity extends Activity {
 
                             try {
                                 UserHandle userHandle = android.os.Process.myUserHandle();
-                                ApplicationInfo applicationInfo = appActivityContext.getPackageManager().getApplicationInfo(packageName2, 0);
+                                ApplicationInfo applicationInfo = appActivityContext.getPackageManager().getApplicationInfo(packageName, 0);
                                 // Querying another package's stats needs usage-access permission.
                                 // Without it this throws SecurityException, which the catch below
                                 // swallows, and the row keeps the APK file size.
-                                StorageStats storageStats = storageStatsManager.queryStatsForPackage(applicationInfo.storageUuid, packageName2, userHandle);
+                                StorageStats storageStats = storageStatsManager.queryStatsForPackage(applicationInfo.storageUuid, packageName, userHandle);
 
                                 // Total footprint as the system reports it, for example 10 MB app
                                 // + 40 MB data + 5 MB cache = 55 MB. A zero total is ignored, and
@@ -376,9 +376,9 @@ public class MainActivity extends Activity {
 
                                 if (0 != size) {
                                     for (int i = 0; i < visibleApps.size(); i += 1) {
-                                        if (visibleApps.get(i).packageName == packageName2) {
+                                        if (visibleApps.get(i).packageName == packageName) {
                                             visibleApps.get(i).size = size;
-                                            visibleApps.get(i).sourceDir = storageFormatter.format(size);
+                                            visibleApps.get(i).sizeText = storageFormatter.format(size);
                                             refreshHandler.sendMessage(Message.obtain(refreshHandler, 1));
                                         }
                                     }
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
                                 // the generic catch.
                                 Method getPackageSizeInfo = packageManager.getClass().getMethod(
                                         "getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-                                getPackageSizeInfo.invoke(packageManager, packageName2, new IPackageStatsObserver.Stub() {
+                                getPackageSizeInfo.invoke(packageManager, packageName, new IPackageStatsObserver.Stub() {
                                     @Override
                                     public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
                                         // The callback comes on a binder thread, so the rows are
@@ -408,9 +408,9 @@ public class MainActivity extends Activity {
                                             long size = packageStats.codeSize + packageStats.dataSize + packageStats.cacheSize;
                                             if (0 != size) {
                                                 for (int i = 0; i < visibleApps.size(); i += 1) {
-                                                    if (visibleApps.get(i).packageName == packageName2) {
+                                                    if (visibleApps.get(i).packageName == packageName) {
                                                         visibleApps.get(i).size = size;
-                                                        visibleApps.get(i).sourceDir = storageFormatter.format(size);
+                                                        visibleApps.get(i).sizeText = storageFormatter.format(size);
                                                     }
                                                 }
                                             }
@@ -455,11 +455,11 @@ public class MainActivity extends Activity {
             }
             // 날짜
             else if (order == 4) {
-                Collections.sort(visibleApps, AppItem.SORT_LABEL_ORDER);
+                Collections.sort(visibleApps, AppItem.INSTALL_DATE_ORDER);
             }
             // Order by
             else if (order == 5) {
-                Collections.sort(visibleApps, AppItem.SORT_LABEL_ORDER);
+                Collections.sort(visibleApps, AppItem.INSTALL_DATE_ORDER);
                 Collections.reverse(visibleApps);
             }
 
@@ -524,8 +524,8 @@ public class MainActivity extends Activity {
             }
             holder.nameText.setText(appItem.label);
             holder.packageNameText.setText(appItem.packageName);
-            holder.dateText.setText(appItem.sortLabel);
-            holder.sizeText.setText(appItem.sourceDir);
+            holder.dateText.setText(appItem.installDate);
+            holder.sizeText.setText(appItem.sizeText);
             holder.checkBox.setChecked(appItem.selected);
 
             return convertView;
@@ -818,11 +818,11 @@ public class MainActivity extends Activity {
                     }
                     // 날짜
                     else if (position == 4) {
-                        Collections.sort(appAdapter.getAllApps(), AppItem.SORT_LABEL_ORDER);
+                        Collections.sort(appAdapter.getAllApps(), AppItem.INSTALL_DATE_ORDER);
                     }
                     // Order by
                     else if (position == 5) {
-                        Collections.sort(appAdapter.getAllApps(), AppItem.SORT_LABEL_ORDER);
+                        Collections.sort(appAdapter.getAllApps(), AppItem.INSTALL_DATE_ORDER);
                         Collections.reverse(appAdapter.getAllApps());
                     }
                     // The full list is sorted, then the current search is applied to it again.
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
          * finishes the activity. lastBackTime starts at 0, so the first press always takes the
          * toast branch.
          */
-        public void onBackPressed2() {
+        public void onBackPressed() {
             long currentTime = System.currentTimeMillis();
             long gapTime = currentTime - lastBackTime;
             if (gapTime <= 2000) {
@@ -1049,9 +1049,9 @@ public class MainActivity extends Activity {
                 break;
             case R.id.btn_listview_orderby:
 
-                SortDialog appotppopup = new SortDialog(MainActivity.this);
-                appotppopup.setCanceledOnTouchOutside(false);
-                appotppopup.show();
+                SortDialog sortDialog = new SortDialog(MainActivity.this);
+                sortDialog.setCanceledOnTouchOutside(false);
+                sortDialog.show();
 
                 break;
             case R.id.main_uninstall:
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
     public void onBackPressed() {
         // 검색 레이아웃이 열려 있으면 닫기
         if (searchLayout.getVisibility() == View.GONE) {
-            backPressHandler.onBackPressed2();
+            backPressHandler.onBackPressed();
         } else {
             searchLayout.setVisibility(View.GONE);
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

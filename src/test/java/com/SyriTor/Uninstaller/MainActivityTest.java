@@ -71,7 +71,7 @@ public class MainActivityTest {
         assertEquals("com.example.camera", StartExample.text(row, R.id.list_app_package_name));
         assertTrue(StartExample.text(row, R.id.list_app_date).matches("\\d{4}-\\d\\d-\\d\\d"));
         assertEquals("23.8 MB", StartExample.text(row, R.id.list_app_size));
-        assertEquals("48.0 MB", MainActivity.getAppAdapter().getVisibleApps().get(1).sourceDir);
+        assertEquals("48.0 MB", MainActivity.getAppAdapter().getVisibleApps().get(1).sizeText);
     }
 
     @Test
@@ -202,14 +202,14 @@ public class MainActivityTest {
         AppItem b = item("Beta", 20, "2025-12-31");
         assertTrue(AppItem.LABEL_ORDER.compare(a, b) < 0);
         assertTrue(AppItem.SIZE_ORDER.compare(a, b) > 0);
-        assertTrue(AppItem.SORT_LABEL_ORDER.compare(a, b) > 0);
+        assertTrue(AppItem.INSTALL_DATE_ORDER.compare(a, b) > 0);
     }
 
     static AppItem item(String label, long size, String date) {
         AppItem item = new AppItem();
         item.label = label;
         item.size = size;
-        item.sortLabel = date;
+        item.installDate = date;
         return item;
     }
 
