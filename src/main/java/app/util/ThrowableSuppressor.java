@@ -1,5 +1,7 @@
 package app.util;
 
+import android.os.Build;
+
 import checks.ParameterChecks;
 
 import platform.PlatformSupport;
@@ -11,7 +13,7 @@ public class ThrowableSuppressor extends PlatformSupport {
         ParameterChecks.requireNonNull(exception, "exception");
         // Throwable.addSuppressed exists only from API 19, so older devices fall back to the base
         // class.
-        if (isAtLeastSdk(19)) {
+        if (isAtLeastSdk(Build.VERSION_CODES.KITKAT)) {
             cause.addSuppressed(exception);
         } else {
             super.addSuppressed(cause, exception);

@@ -49,7 +49,7 @@ public class DialogRate extends Activity implements View.OnClickListener
 
             case R.id.dlg_okbutton:
 
-                SharedPreferences mysp = this.getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences mysp = this.getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                 SharedPreferences.Editor editor = mysp.edit();
                 editor.putInt("nRateCount", 0);
                 editor.commit();
@@ -58,7 +58,7 @@ public class DialogRate extends Activity implements View.OnClickListener
             case R.id.dlg_anybutton:
 
 
-                SharedPreferences mysp2 = this.getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences mysp2 = this.getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = mysp2.edit();
 
 
